@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,19 +66,12 @@ public class MainActivityTest {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("MASApp");
         Method method = bridge.getClass().getMethod(name);
         method.setAccessible(true);
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = method.invoke(bridge);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] != null) throw failure[0];
-        return result[0];
+        ExecutorService webViewThread = Executors.newSingleThreadExecutor();
+        try {
+            return webViewThread.submit(() -> method.invoke(bridge)).get();
+        } finally {
+            webViewThread.shutdown();
+        }
     }
 
     private static void idle() {
