@@ -3,9 +3,10 @@
 # that dependency:copy-dependencies put in target/aar and target/test-aar onto the class paths,
 # packages the app's, Capacitor's and the libraries' resources and assets with Debian's aapt into
 # target/resources.ap_, and writes each library's R class to target/generated-sources/r.
+# Its argument is Capacitor's src/main folder (the pom's ${capacitor}).
 set -eu
 t=target
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 r=$t/generated-sources/r
 rm -rf $t/aar-x $r
 mkdir -p $r $t/aar-x
