@@ -149,25 +149,26 @@ public class MainActivityTest {
                 requested(activity));
     }
 
-    @Test
-    public void abrirAjustesOpensThisAppsDetailsInANewTask() throws Exception {
+    /** Calls a bridge method that opens a screen, and returns the intent it started in a new task. */
+    private Intent openedInANewTask(String name) throws Exception {
         MainActivity activity = start();
-        call(activity, "abrirAjustes");
+        call(activity, name);
         idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return started;
+    }
+
+    @Test
+    public void abrirAjustesOpensThisAppsDetailsInANewTask() throws Exception {
+        Intent started = openedInANewTask("abrirAjustes");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals(Uri.parse("package:com.veldalor.erp"), started.getData());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
     public void abrirUbicacionOpensLocationSettingsInANewTask() throws Exception {
-        MainActivity activity = start();
-        call(activity, "abrirUbicacion");
-        idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, openedInANewTask("abrirUbicacion").getAction());
     }
 
     @Test
